@@ -1,0 +1,8 @@
+package com.pelsania.receiver
+
+/**
+ * Ignores the argument array and returns AssistantAudio.status().
+ */
+private class AssistantAudioStatusFunction : (Array<Any?>) -> Any {
+    override fun invoke(it: Array<Any?>) = AssistantAudio.status()
+}

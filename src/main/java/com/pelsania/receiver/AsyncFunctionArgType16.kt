@@ -1,0 +1,11 @@
+package com.pelsania.receiver
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object AsyncFunctionArgType16 : () -> KType {
+  /**
+   * Non-nullable String, so the declared type excludes null.
+   */
+  override fun invoke() = typeOf<String>()
+}

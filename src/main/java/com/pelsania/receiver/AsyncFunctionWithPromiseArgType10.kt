@@ -1,0 +1,11 @@
+package com.pelsania.receiver
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object AsyncFunctionWithPromiseArgType10 : () -> KType {
+  /**
+   * Non-nullable Double. Admitting null would need typeOf<Double?>() instead.
+   */
+  override fun invoke() = typeOf<Double>()
+}

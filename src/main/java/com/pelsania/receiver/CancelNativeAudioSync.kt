@@ -1,0 +1,9 @@
+package com.pelsania.receiver
+
+class CancelNativeAudioSync : (Array<out Any?>) -> Unit {
+  /**
+   * An empty array throws IndexOutOfBounds, and a non-String first element throws
+   * ClassCastException.
+   */
+  override fun invoke(p1: Array<out Any?>) { NativeAudioQueue.cancel(p1[0] as String) }
+}

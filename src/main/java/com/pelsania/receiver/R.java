@@ -1,0 +1,8 @@
+package com.pelsania.receiver;
+
+public final class R
+{
+    private R()
+    {
+    };
+}

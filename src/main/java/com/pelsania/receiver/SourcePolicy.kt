@@ -1,0 +1,65 @@
+/*
+ * Reads the identity of the app installed under YAPE_PACKAGE: its package name, its installer,
+ * SHA-256 fingerprints of its signing certificates and its version code. The PackageManager call
+ * for each part is picked by SDK level. Any failure, including the package not being installed,
+ * gives null instead of an exception.
+ */
+package com.pelsania.receiver
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import java.security.MessageDigest
+
+internal const val YAPE_PACKAGE = "com.bcp.innovacxion.yapeapp"
+
+internal fun installedSource(context: Context): SourceIdentity? = try {
+    val packageManager = context.packageManager
+    val info =
+        if (Build.VERSION.SDK_INT >= 28) packageManager.getPackageInfo(
+            YAPE_PACKAGE,
+            PackageManager.GET_SIGNING_CERTIFICATES,
+        )
+        else @Suppress("DEPRECATION") packageManager.getPackageInfo(
+            YAPE_PACKAGE,
+            PackageManager.GET_SIGNATURES,
+        )
+    val signers =
+        if (Build.VERSION.SDK_INT >= 28) {
+            // On API 28 and later only apkContentsSigners is read, and a null signingInfo becomes
+            // an empty certificate set.
+            info.signingInfo?.apkContentsSigners
+        } else {
+            @Suppress("DEPRECATION")
+            info.signatures
+        }
+    // Each fingerprint is 64 lowercase hex characters. Masking with 0xff makes a byte of -1 print
+    // as ff rather than as a sign-extended value.
+    SourceIdentity(
+        packageName = YAPE_PACKAGE,
+        installerPackage =
+            if (Build.VERSION.SDK_INT >= 30) {
+                packageManager.getInstallSourceInfo(YAPE_PACKAGE).installingPackageName
+            } else {
+                packageManager.getInstallerPackageName(YAPE_PACKAGE)
+            },
+        certificates =
+            signers.orEmpty().map { signature ->
+                MessageDigest
+                    .getInstance("SHA-256")
+                    .digest(signature.toByteArray())
+                    .joinToString("") { byte ->
+                        "%02x".format(byte.toInt() and 0xff)
+                    }
+            }.toSet(),
+        versionCode =
+            if (Build.VERSION.SDK_INT >= 28) {
+                info.longVersionCode
+            } else {
+                @Suppress("DEPRECATION")
+                info.versionCode.toLong()
+            },
+    )
+} catch (_: Exception) {
+    null
+}

@@ -1,8 +1,8 @@
 package com.pelsania.receiver
 
-private class ActivityEntersBackgroundAction : () -> Unit {
+internal class ActivityEntersBackgroundAction : () -> Unit {
     /**
      * Clears the foreground flag first, then cancels assistant audio with null.
      */
-    override fun invoke() { NativeDelivery.setForeground(false); AssistantAudio.cancel(null) }
+    override fun invoke() { NativeDelivery.foreground = false; AssistantAudio.cancel(null) }
 }

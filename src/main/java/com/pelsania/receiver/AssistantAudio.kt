@@ -44,7 +44,7 @@ internal object AssistantAudio {
   private var lastRecognitionRoute: RecognitionRoute? = null
   private var observer: (() -> Unit)? = null
 
-  fun observe(value: () -> Unit) {
+  fun observe(value: (() -> Unit)?) {
     observer = value
   }
   private fun publish(value: String) {
@@ -93,7 +93,7 @@ internal object AssistantAudio {
     handler.postDelayed({ attempt(token, value, promise, ready, deadline) }, 25)
   }
 
-  fun cancel(value: String) {
+  fun cancel(value: String?) {
     handler.post { cancelNow(value) }
   }
 

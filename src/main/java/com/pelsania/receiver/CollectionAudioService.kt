@@ -113,7 +113,7 @@ class CollectionAudioService : Service() {
                     else context.startService(intent)
                 } catch (_: Exception) {
                     // The start may be refused; record that the app has to be opened.
-                    NativeDelivery.setSoundState("background-audio-needs-open-app")
+                    NativeDelivery.soundState = "background-audio-needs-open-app"
                 }
             }
         }
@@ -126,7 +126,7 @@ class CollectionAudioService : Service() {
          * Any missing key or parse error counts as not eligible. A missing sessionExpiresAt
          * defaults to 0, so it reads as already expired. An unknown installed source also fails.
          */
-        internal fun eligible(context: Context): Boolean = try {
+        internal fun eligible(context: Context): Boolean { return try {
             val binding = ReceiverStore.binding(context) ?: return false
             val channels = binding.optJSONObject("channels") ?: return false
             val preferences = channels.getJSONObject("preferences")
@@ -137,6 +137,6 @@ class CollectionAudioService : Service() {
                 (preferences.getBoolean("sound") || preferences.getBoolean("voice"))
         } catch (_: Throwable) {
             false
-        }
+        } }
     }
 }

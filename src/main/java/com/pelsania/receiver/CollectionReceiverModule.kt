@@ -54,21 +54,19 @@ class CollectionReceiverModule : Module() {
         }
 
         OnActivityEntersForeground {
-            NativeDelivery.setForeground(true)
+            NativeDelivery.foreground = true
             CollectionAudioService.synchronize(context, true)
             CollectionNotificationListener.resume()
         }
 
-        OnActivityEntersBackground {
-            NativeDelivery.setForeground(false)
-        }
+        OnActivityEntersBackground(ActivityEntersBackgroundAction())
 
         AsyncFunction("assistantStatus") {
             AssistantAudio.status()
         }
 
         AsyncFunction("assistantConversation") { requestJSON: String, promise: Promise ->
-            AssistantAudio.conversation(requestJSON, { sendEvent("onAssistantAudioChanged", emptyMap<String, Any>()) }, promise)
+            AssistantAudio.conversation(requestJSON, IsActivityResumed(this@CollectionReceiverModule), promise)
         }
 
         AsyncFunction("assistantCancel") { finalized: String ->
@@ -76,7 +74,7 @@ class CollectionReceiverModule : Module() {
         }
 
         AsyncFunction("assistantStopPlayback") { requestId: String ->
-            AssistantAudio.stopPlayback(requestId)
+            CancelNativeAudioSync()(arrayOf(requestId))
         }
 
         AsyncFunction("assistantFinishCapture") { finalized: String, promise: Promise ->
@@ -174,7 +172,7 @@ class CollectionReceiverModule : Module() {
         AsyncFunction("resume") {
             // Foreground is true only when the current activity is a LifecycleOwner that is at
             // least RESUMED.
-            NativeDelivery.setForeground((appContext.currentActivity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true)
+            NativeDelivery.foreground = (appContext.currentActivity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true
             CollectionNotificationListener.resume()
         }
 

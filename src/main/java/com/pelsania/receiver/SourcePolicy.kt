@@ -10,6 +10,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import java.security.MessageDigest
+import org.json.JSONArray
+import org.json.JSONObject
 
 internal const val YAPE_PACKAGE = "com.bcp.innovacxion.yapeapp"
 
@@ -62,4 +64,41 @@ internal fun installedSource(context: Context): SourceIdentity? = try {
     )
 } catch (_: Exception) {
     null
+}
+
+internal data class SourceIdentity(
+    val packageName: String,
+    val installerPackage: String?,
+    val certificates: Set<String>,
+    val versionCode: Long,
+)
+
+/**
+ * Admits an identity whose package name matches, whose certificate set is not empty and lies
+ * wholly in the policy's certificates, whose installer is listed and whose version code is at
+ * least the minimum. A policy that lacks a field fails to parse.
+ */
+internal class SourcePolicy(
+    private val packageName: String,
+    private val certificates: Set<String>,
+    private val installers: Set<String>,
+    private val minVersionCode: Long,
+) {
+    fun admits(identity: SourceIdentity): Boolean =
+        identity.packageName == packageName &&
+            identity.certificates.isNotEmpty() &&
+            certificates.containsAll(identity.certificates) &&
+            identity.installerPackage in installers &&
+            identity.versionCode >= minVersionCode
+
+    companion object {
+        fun parse(policy: JSONObject): SourcePolicy = SourcePolicy(
+            policy.getString("packageName"),
+            strings(policy.getJSONArray("certificates")),
+            strings(policy.getJSONArray("installers")),
+            policy.getLong("minVersionCode"),
+        )
+
+        private fun strings(array: JSONArray) = (0 until array.length()).map(array::getString).toSet()
+    }
 }

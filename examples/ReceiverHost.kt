@@ -111,6 +111,16 @@ class ReceiverHost : AutoCloseable {
     private val notifications = app.getSystemService(NotificationManager::class.java)
     private var startId = 0
     private val waiting = mutableMapOf<String, Answer>()
+    private val outcomes = CopyOnWriteArrayList<String>()
+    private var audio = "idle" to "idle"
+
+    /** Notes each change of the notice audio's states: sound for the tone, voice for the announcement. */
+    @Synchronized private fun track() {
+        val now = NativeDelivery.soundState to NativeDelivery.voiceState
+        if (now.first != audio.first) outcomes += "sound ${now.first}"
+        if (now.second != audio.second) outcomes += "voice ${now.second}"
+        audio = now
+    }
 
     init {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory)
@@ -124,7 +134,7 @@ class ReceiverHost : AutoCloseable {
                 answer(permissions.associateWith { permissionAnswer })
             }
         }
-        module.appContext = AppContext(app, activity.get(), permissions) { name, _ -> events += name }
+        module.appContext = AppContext(app, activity.get(), permissions) { name, _ -> events += name; track() }
         definition.events.forEach(definition::startObserving)
         definition.enterForeground()
     }
@@ -284,8 +294,10 @@ class ReceiverHost : AutoCloseable {
             said.drop(spoken[tts] ?: 0).forEach { lines += "  spoken: $it" }
             spoken[tts] = said.size
         }
-        players.forEach { lines += "  clip played, sound ${NativeDelivery.soundState}, voice ${NativeDelivery.voiceState}" }
+        if (players.isNotEmpty()) lines += "  clips played: ${players.size}"
         players.clear()
+        if (outcomes.isNotEmpty()) lines += "  audio: " + outcomes.joinToString(", ")
+        outcomes.clear()
         lines += "  services: " + running.joinToString().ifEmpty { "none" }
         return lines
     }

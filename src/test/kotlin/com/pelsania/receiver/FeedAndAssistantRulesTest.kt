@@ -22,6 +22,7 @@ class FeedAndAssistantRulesTest : Hosted() {
 
     @Test fun `the team feed stops when the server refuses its token`() {
         value("startTeamFeed", host.server.origin, host.server.tenantId, "stale." + "0".repeat(64), later)
+        host.settle { "TeamCollectionService" !in host.running }
         assertEquals(false, value("teamFeedActive", host.server.tenantId))
         assertFalse("TeamCollectionService" in host.running)
     }

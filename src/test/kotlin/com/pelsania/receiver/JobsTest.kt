@@ -110,7 +110,9 @@ class JobsTest : Hosted() {
         host.call("requestNotifications")
         value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, System.currentTimeMillis() + 60_000.0)
         assertEquals(true, value("teamFeedActive", host.server.tenantId))
-        assertEquals(listOf("Aviso de Yape de 15 soles con 05 de Ana"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+        val speech = { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList }
+        host.settle { speech().isNotEmpty() }
+        assertEquals(listOf("Aviso de Yape de 15 soles con 05 de Ana"), speech())
         assertTrue("Se detectó un aviso. Pago no verificado." in shownTexts())
         value("stopTeamFeed", host.server.tenantId)
         assertEquals(false, value("teamFeedActive", host.server.tenantId))

@@ -23,7 +23,7 @@ abstract class Hosted {
     fun value(name: String, vararg args: Any?): Any? = host.call(name, *args).also { assertNull(it.settled, it.code) }.value
     fun status() = value("status") as Map<*, *>
     fun envelope() = JSONObject(host.expand("{{envelope}}"))
-    fun source(version: Long = 120) = JSONObject().put("certificate", host.certificate).put("installer", "com.android.vending").put("version", version)
+    fun source() = JSONObject().put("certificate", host.certificate).put("installer", "com.android.vending").put("version", 120)
     fun preferences() = host.receiver.channels!!.getJSONObject("preferences")
 
     /** Grants access and permissions, installs the admitted source and binds the receiver. */

@@ -256,6 +256,11 @@ class ReceiverHost : AutoCloseable {
     private fun runServices(): Boolean {
         var changed = false
         val shadow = shadowOf(app)
+        // Stops go first: a service stopped and started again is a new instance, as on a device.
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()?.also { changed = true }
+        }
         while (true) {
             val intent = shadow.nextStartedService ?: break
             changed = true
@@ -268,10 +273,6 @@ class ReceiverHost : AutoCloseable {
                 services[name] = Robolectric.buildService(type, intent).create().startCommand(0, ++startId)
             }
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf(voices::add)?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
-        }
-        while (true) {
-            val intent = shadow.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()?.also { changed = true }
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { services.remove(it.key)?.destroy(); changed = true }
         return changed

@@ -14,6 +14,7 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocketFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -42,6 +43,9 @@ class ReceiverServer : AutoCloseable {
     private val teamTokens = ConcurrentHashMap.newKeySet<String>()
     var teamNotifications = true
     var teamVolume = 80
+    /** How often the team feed was read, and how long each read waits before its answer. */
+    @Volatile var feedReads = 0
+    @Volatile var feedDelayMillis = 0L
 
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
     private val server = MockWebServer()
@@ -70,9 +74,10 @@ class ReceiverServer : AutoCloseable {
         val bearer = request.getHeader("Authorization")?.removePrefix("Bearer ")
         if (path.size < 4 || path[0] != "v1" || path[1] != "businesses" || path[2] != tenantId) return status(404)
         if (path.size == 4 && path[3] == "collection-team-feed" && request.method == "GET") {
+            feedReads++
             if (bearer !in teamTokens) return status(401)
             return json(JSONObject().put("items", JSONArray(notices.map { JSONObject().put("id", it.getString("id")).put("speech", speech(it)) }))
-                .put("notifications", teamNotifications).put("volume", teamVolume))
+                .put("notifications", teamNotifications).put("volume", teamVolume)).setHeadersDelay(feedDelayMillis, TimeUnit.MILLISECONDS)
         }
         if (path.size != 6 || path[3] != "collection-receivers" || request.method != "POST") return status(404)
         val receiver = receivers[path[4]] ?: return status(404)

@@ -3,6 +3,6 @@ package com.pelsania.receiver
 import expo.modules.kotlin.Promise
 
 class CancelNativeAudioAsync : (Array<out Any?>, Promise) -> Unit {
-  // The promise itself is taken as the argument here.
-  override fun invoke(p1: Array<out Any?>, p2: Promise) { NativeAudioQueue.cancel(p2 as String) }
+  // The string in p1[0] is the argument; the promise is settled once the call returns.
+  override fun invoke(p1: Array<out Any?>, p2: Promise) { NativeAudioQueue.cancel(p1[0] as String); p2.resolve(null) }
 }

@@ -237,9 +237,11 @@ class CollectionReceiverModule : Module() {
             UUID.fromString(receiverId)
             // The receiver is retired even when it is no longer the stored binding.
             NativeDelivery.retire(context, receiverId)
-            ReceiverStore.clearIfCurrent(context, receiverId)
-            CollectionNotificationListener.state = "not-bound"
-            CollectionNotificationListener.authorizedCallbacks = 0L
+            // The state is reset only when the stored binding was this receiver's.
+            if (ReceiverStore.clearIfCurrent(context, receiverId)) {
+                CollectionNotificationListener.state = "not-bound"
+                CollectionNotificationListener.authorizedCallbacks = 0L
+            }
         }
     }
 }

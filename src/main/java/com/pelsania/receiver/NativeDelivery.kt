@@ -69,7 +69,11 @@ object NativeDelivery {
     val preferences = channels.getJSONObject("preferences")
     // Queued audio is cancelled only when both sound and voice are off.
     if (!preferences.getBoolean("sound") && !preferences.getBoolean("voice")) NativeAudioQueue.cancel(receiverId)
-    if (!preferences.getBoolean("visual")) ReceiverStore.outbox(context, receiverId) { data -> data.remove("presentations") }
+    // With visual off only the voice presentations stay, as takePresentations keeps them.
+    if (!preferences.getBoolean("visual")) ReceiverStore.outbox(context, receiverId) { data ->
+      val items = data.optJSONArray("presentations") ?: return@outbox
+      data.put("presentations", JSONArray((0 until items.length()).map(items::getJSONObject).filter { it.getString("channel") == "voice" }))
+    }
     CollectionAudioService.synchronize(context, foreground)
   }
 
@@ -156,7 +160,7 @@ object NativeDelivery {
         voiceExecutor.execute {
           try {
             // Checked again because the job may have waited behind up to three others.
-            if (!allowed(context, binding, "voice")) return@execute
+            if (!allowed(context, binding, "voice")) { voiceState = "silenced"; return@execute }
             val response = ReceiverHttp.request(binding, "announcements", JSONObject()
               .put("requestId", claim.second).put("noticeId", notice.getString("id")).put("noticeVersion", notice.getInt("version")))
             // 429 maps to "temporarily-limited". Any other failure, or a binding that stopped

@@ -36,8 +36,9 @@ internal object ReceiverStore {
         preferences(context).edit().remove("binding").apply()
     }
 
+    /** True when the stored binding was this receiver's and is now removed. */
     fun clearIfCurrent(context: Context, receiverId: String) = synchronized(lock) {
-        if (binding(context)?.optString("receiverId") == receiverId) clear(context)
+        (binding(context)?.optString("receiverId") == receiverId).also { if (it) clear(context) }
     }
 
     /** A new epoch when the user changes; a binding of another user is dropped. */

@@ -52,6 +52,10 @@ internal class TeamCollectionService : Service() {
      * Holds the ids already delivered, in insertion order, so the oldest can be evicted.
      */
     private val seen = LinkedHashSet<String>()
+    /** The one scheduled poll; each poll cancels a pending one, so only one chain runs. */
+    private val next = Runnable { poll() }
+    /** The grant this instance was started for. */
+    private var session: Grant? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -67,7 +71,7 @@ internal class TeamCollectionService : Service() {
             return START_NOT_STICKY
         }
         // A start command that finds no grant stops the service at once.
-        grant ?: run {
+        session = grant ?: run {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -127,7 +131,7 @@ internal class TeamCollectionService : Service() {
                 }
             // This delayed poll starts polling even if the engine callback is slow; the polling
             // flag drops a call made while a read is running.
-            handler.postDelayed({ poll() }, 1_500)
+            handler.postDelayed(next, 1_500)
         } else {
             poll()
         }
@@ -142,6 +146,7 @@ internal class TeamCollectionService : Service() {
             stop(this)
             return
         }
+        handler.removeCallbacks(next)
         if (polling) return
         polling = true
         executor.execute {
@@ -149,6 +154,8 @@ internal class TeamCollectionService : Service() {
             // after the delay.
             val result = runCatching { read(current) }.getOrNull()
             handler.post {
+                // A result that arrives after onDestroy is dropped, as its executor is shut down.
+                if (executor.isShutdown) return@post
                 polling = false
                 // Identity comparison drops results for a grant that was replaced or cleared
                 // during the read.
@@ -163,7 +170,7 @@ internal class TeamCollectionService : Service() {
                 }
                 // Each poll is scheduled five seconds after the previous result, so the gap grows
                 // with slow responses.
-                handler.postDelayed({ poll() }, 5_000)
+                handler.postDelayed(next, 5_000)
             }
         }
     }
@@ -288,8 +295,9 @@ internal class TeamCollectionService : Service() {
         executor.shutdownNow()
         tts?.stop()
         tts?.shutdown()
-        // Clearing the grant makes any late result fail the identity check.
-        grant = null
+        // Clearing this instance's grant makes any late result fail the identity check; a newer
+        // session's grant stays.
+        if (grant === session) grant = null
         ReceiverChanges.changed()
         super.onDestroy()
     }

@@ -1,5 +1,6 @@
 package com.pelsania.receiver
 
+import com.pelsania.receiver.example.Answer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
@@ -63,6 +64,15 @@ class DeliveryRulesTest : Hosted() {
         host.settle()
         assertEquals(listOf("f audio-queue-full"), log.filter { "full" in it })
         assertEquals(5, log.count { it.endsWith("played") })
+    }
+
+    @Test fun `cancelling an owner drops only its clips and settles the call`() {
+        listOf(task("a"), task("b"), task("a")).forEach { NativeAudioQueue.enqueue(host.app, it) }
+        val cancelled = Answer()
+        CancelNativeAudioAsync()(arrayOf("a"), cancelled)
+        host.settle()
+        assertEquals("= null", cancelled.settled)
+        assertEquals(listOf("a cancelled", "a cancelled", "b started", "b played"), log)
     }
 
     @Test fun `an open conversation blocks notification audio and other owners`() {

@@ -1,8 +1,10 @@
 package com.pelsania.receiver
 
+import com.pelsania.receiver.example.Answer
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
@@ -25,6 +27,27 @@ class FeedAndAssistantRulesTest : Hosted() {
         host.settle { "TeamCollectionService" !in host.running }
         assertEquals(false, value("teamFeedActive", host.server.tenantId))
         assertFalse("TeamCollectionService" in host.running)
+    }
+
+    @Test fun `the team feed polls in one chain, however often it starts`() {
+        value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, later)
+        value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, later)
+        val reads = host.server.feedReads
+        host.pass(10_000)
+        assertTrue(host.server.feedReads - reads <= 2)
+    }
+
+    @Test fun `a stopped feed's late read and destroy leave the next session running`() {
+        host.server.feedDelayMillis = 1_500
+        value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, later)
+        value("stopTeamFeed", host.server.tenantId)
+        value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, later)
+        host.pass(10_000)
+        host.definition.call("stopTeamFeed", listOf(host.server.tenantId), Answer())
+        host.definition.call("startTeamFeed", listOf(host.server.origin, host.server.tenantId, host.teamToken, later), Answer())
+        host.settle()
+        assertEquals(true, value("teamFeedActive", host.server.tenantId))
+        assertTrue("TeamCollectionService" in host.running)
     }
 
     @Test fun `playback is refused outside the conversation, too late or too short`() {

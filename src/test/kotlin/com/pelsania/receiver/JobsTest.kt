@@ -53,6 +53,8 @@ class JobsTest : Hosted() {
 
     @Test fun `J5 clearBinding and clear unbind`() {
         bind()
+        value("clearBinding", UUID.randomUUID().toString())
+        assertEquals("authorized", status()["state"])
         value("clearBinding", host.receiverId)
         assertEquals(null, status()["receiverId"])
         assertEquals("not-bound", status()["state"])
@@ -110,6 +112,9 @@ class JobsTest : Hosted() {
         host.call("requestNotifications")
         value("startTeamFeed", host.server.origin, host.server.tenantId, host.teamToken, System.currentTimeMillis() + 60_000.0)
         assertEquals(true, value("teamFeedActive", host.server.tenantId))
+        val active = Answer()
+        ActiveTeamCollectionAsync()(arrayOf(host.server.tenantId), active)
+        assertEquals(true, active.value)
         val speech = { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList }
         host.settle { speech().isNotEmpty() }
         assertEquals(listOf("Aviso de Yape de 15 soles con 05 de Ana"), speech())
@@ -138,6 +143,11 @@ class JobsTest : Hosted() {
         shadowOf(Looper.getMainLooper()).idle()
         value("assistantStopPlayback", "chat-1")
         assertEquals(mapOf("state" to "cancelled"), playing.value)
+        val cancelled = Answer()
+        CancelAssistantAudioAsync()(arrayOf("chat-1"), cancelled)
+        host.settle()
+        assertEquals("= null", cancelled.settled)
+        assertEquals(null, (value("assistantStatus") as Map<*, *>)["owner"])
     }
 
     @Test fun `J13 events follow changes, background cancels the assistant, destroy stops events`() {

@@ -76,13 +76,14 @@ class ReceiverRulesTest : Hosted() {
         assertEquals("current", taken.getJSONObject(0).getJSONObject("notice").getString("id"))
     }
 
-    @Test fun `takePresentations clears names once showName is off`() {
+    @Test fun `takePresentations clears names once showName is off, and keeps only voice once visual is off`() {
         bind()
         host.notifySource("Yape", "Ana Torres te envió un pago por S/ 20.00")
         host.settle()
-        preferences().put("showName", false)
+        preferences().put("showName", false).put("visual", false)
         val taken = JSONArray(value("takePresentations", host.server.tenantId) as String)
-        assertTrue(taken.length() > 0)
+        assertEquals(1, taken.length())
+        assertEquals("voice", taken.getJSONObject(0).getString("channel"))
         assertTrue(taken.getJSONObject(0).getJSONObject("notice").isNull("name"))
     }
 

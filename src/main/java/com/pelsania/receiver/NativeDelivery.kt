@@ -70,10 +70,7 @@ object NativeDelivery {
     // Queued audio is cancelled only when both sound and voice are off.
     if (!preferences.getBoolean("sound") && !preferences.getBoolean("voice")) NativeAudioQueue.cancel(receiverId)
     // With visual off only the voice presentations stay, as takePresentations keeps them.
-    if (!preferences.getBoolean("visual")) ReceiverStore.outbox(context, receiverId) { data ->
-      val items = data.optJSONArray("presentations") ?: return@outbox
-      data.put("presentations", JSONArray((0 until items.length()).map(items::getJSONObject).filter { it.getString("channel") == "voice" }))
-    }
+    if (!preferences.getBoolean("visual")) ReceiverOutbox.keep(context, receiverId) { it.getString("channel") == "voice" }
     CollectionAudioService.synchronize(context, foreground)
   }
 

@@ -57,59 +57,59 @@ internal object AssistantAudio {
     "utteranceId" to utterance
   )
 
-  fun conversation(value: String) {
-    require(value.length in 1..200 && Regex("[A-Za-z0-9:_-]+").matches(value))
+  fun conversation(conversationId: String) {
+    require(conversationId.length in 1..200 && Regex("[A-Za-z0-9:_-]+").matches(conversationId))
     handler.post {
-      if (owner != value) cancelNow(null)
-      owner = value
-      NativeAudioQueue.conversation(value)
+      if (owner != conversationId) cancelNow(null)
+      owner = conversationId
+      NativeAudioQueue.conversation(conversationId)
     }
   }
 
-  fun conversation(value: String, ready: () -> Boolean, promise: Promise) {
-    require(value.length in 1..200 && Regex("[A-Za-z0-9:_-]+").matches(value))
+  fun conversation(conversationId: String, ready: () -> Boolean, promise: Promise) {
+    require(conversationId.length in 1..200 && Regex("[A-Za-z0-9:_-]+").matches(conversationId))
     handler.post {
-      if (owner != value) cancelNow(null)
-      owner = value
-      NativeAudioQueue.conversation(value)
+      if (owner != conversationId) cancelNow(null)
+      owner = conversationId
+      NativeAudioQueue.conversation(conversationId)
       // With a 1.5 s deadline and 25 ms polling, readiness is checked up to about 60 times before
       // the capture is given up.
-      attempt(serial, value, promise, ready, SystemClock.elapsedRealtime() + 1_500)
+      attempt(serial, conversationId, promise, ready, SystemClock.elapsedRealtime() + 1_500)
     }
   }
 
   // Polls every 25 ms until the app reports ready or the deadline passes.
-  private fun attempt(token: Long, value: String, promise: Promise, ready: () -> Boolean, deadline: Long) {
+  private fun attempt(token: Long, conversationId: String, promise: Promise, ready: () -> Boolean, deadline: Long) {
     // A cancel or owner switch while polling rejects instead of resolving.
-    if (serial != token || owner != value) return promise.reject("CAPTURE_CANCELLED", "Captura cancelada.", null)
+    if (serial != token || owner != conversationId) return promise.reject("CAPTURE_CANCELLED", "Captura cancelada.", null)
     if (ready()) {
       NativeDelivery.foreground = true
       return promise.resolve(null)
     }
     if (SystemClock.elapsedRealtime() >= deadline) {
-      cancelNow(value)
+      cancelNow(conversationId)
       return promise.reject("CAPTURE_UNAVAILABLE", "La aplicación no está en primer plano.", null)
     }
-    handler.postDelayed({ attempt(token, value, promise, ready, deadline) }, 25)
+    handler.postDelayed({ attempt(token, conversationId, promise, ready, deadline) }, 25)
   }
 
-  fun cancel(value: String?) {
-    handler.post { cancelNow(value) }
+  fun cancel(conversationId: String?) {
+    handler.post { cancelNow(conversationId) }
   }
 
-  fun finishCapture(value: String, promise: Promise) {
+  fun finishCapture(conversationId: String, promise: Promise) {
     handler.post {
-      if (owner != value || !NativeDelivery.foreground) {
+      if (owner != conversationId || !NativeDelivery.foreground) {
         return@post promise.resolve(false)
       }
       promise.resolve(runCatching { recognitionFinish?.invoke() ?: false }.getOrDefault(false))
     }
   }
 
-  private fun cancelNow(value: String?) {
-    // A null value cancels whatever owner is current; a named value only cancels if it still owns
+  private fun cancelNow(conversationId: String?) {
+    // A null id cancels whatever owner is current; a named id only cancels if it still owns
     // the session.
-    if (value != null && owner != value) return
+    if (conversationId != null && owner != conversationId) return
     serial++
     playbackPending = false
     recognitionCancel?.invoke()
@@ -121,12 +121,12 @@ internal object AssistantAudio {
     publish("idle")
   }
 
-  fun capture(context: Context, value: String, id: String, promise: Promise) {
+  fun capture(context: Context, conversationId: String, id: String, promise: Promise) {
     // Throws on a malformed id before any work is queued.
     UUID.fromString(id)
     handler.post {
       if (
-        owner != value ||
+        owner != conversationId ||
         !NativeDelivery.foreground ||
         recognitionCancel != null ||
         playbackPending ||
@@ -184,7 +184,7 @@ internal object AssistantAudio {
         publish("idle")
         // Even a result is rejected if the session was cancelled, changed owner or left the
         // foreground meanwhile.
-        if (code != null || serial != token || owner != value || !NativeDelivery.foreground) {
+        if (code != null || serial != token || owner != conversationId || !NativeDelivery.foreground) {
           return promise.reject(code ?: "CAPTURE_CANCELLED", "Speech recognition ended", null)
         }
         promise.resolve(
@@ -193,7 +193,7 @@ internal object AssistantAudio {
       }
 
       fun startNext(attempts: Iterator<RecognitionRoute>) {
-        if (finished || serial != token || owner != value || !NativeDelivery.foreground) {
+        if (finished || serial != token || owner != conversationId || !NativeDelivery.foreground) {
           return finish(null, "CAPTURE_CANCELLED")
         }
         if (!attempts.hasNext()) return finish(null, "SPEECH_UNAVAILABLE")
@@ -311,7 +311,7 @@ internal object AssistantAudio {
     }
   }
 
-  fun play(context: Context, value: String, audio: String, expiresAt: Double, volume: Int, promise: Promise) {
+  fun play(context: Context, conversationId: String, audio: String, expiresAt: Double, volume: Int, promise: Promise) {
     // 174,764 base64 characters is the encoded size of 131,072 bytes, the upper bound checked
     // after decoding.
     require(audio.length <= 174_764 && expiresAt.isFinite() && volume in 0..100)
@@ -322,7 +322,7 @@ internal object AssistantAudio {
       // expiresAt is epoch milliseconds; the clip must expire between 1 ms and 30 s from now.
       val remaining = expiration - System.currentTimeMillis()
       if (
-        owner != value ||
+        owner != conversationId ||
         !NativeDelivery.foreground ||
         recognitionCancel != null ||
         playbackPending ||
@@ -340,24 +340,24 @@ internal object AssistantAudio {
       NativeAudioQueue.enqueue(
         context,
         NativeAudioTask(
-          value,
+          conversationId,
           true,
           bytes,
           expiration,
           volume,
-          { owner == value && serial == token && NativeDelivery.foreground && recognitionCancel == null },
+          { owner == conversationId && serial == token && NativeDelivery.foreground && recognitionCancel == null },
           {
             Log.i("AssistantVoice", "Playback outcome=$it")
             // The promise is always resolved, but state is reset only if this playback still
             // belongs to the current session.
-            if (serial == token && owner == value) {
+            if (serial == token && owner == conversationId) {
               playbackPending = false
               publish("idle")
             }
             promise.resolve(mapOf("state" to it))
           },
           {
-            if (serial == token && owner == value) {
+            if (serial == token && owner == conversationId) {
               publish("speaking")
             }
           }

@@ -65,37 +65,37 @@ class CollectionReceiverModule : Module() {
             AssistantAudio.status()
         }
 
-        AsyncFunction("assistantConversation") { requestJSON: String, promise: Promise ->
-            AssistantAudio.conversation(requestJSON, IsActivityResumed(this@CollectionReceiverModule), promise)
+        AsyncFunction("assistantConversation") { conversationId: String, promise: Promise ->
+            AssistantAudio.conversation(conversationId, IsActivityResumed(this@CollectionReceiverModule), promise)
         }
 
-        AsyncFunction("assistantCancel") { finalized: String ->
-            AssistantAudio.cancel(finalized)
+        AsyncFunction("assistantCancel") { conversationId: String ->
+            AssistantAudio.cancel(conversationId)
         }
 
-        AsyncFunction("assistantStopPlayback") { requestId: String ->
-            CancelNativeAudioSync()(arrayOf(requestId))
+        AsyncFunction("assistantStopPlayback") { conversationId: String ->
+            CancelNativeAudioSync()(arrayOf(conversationId))
         }
 
-        AsyncFunction("assistantFinishCapture") { finalized: String, promise: Promise ->
-            AssistantAudio.finishCapture(finalized, promise)
+        AsyncFunction("assistantFinishCapture") { conversationId: String, promise: Promise ->
+            AssistantAudio.finishCapture(conversationId, promise)
         }
 
-        AsyncFunction("assistantCapture") { requestJSON: String, finalized: String, promise: Promise ->
-            AssistantAudio.capture(context, requestJSON, finalized, promise)
+        AsyncFunction("assistantCapture") { conversationId: String, utteranceId: String, promise: Promise ->
+            AssistantAudio.capture(context, conversationId, utteranceId, promise)
         }
 
-        AsyncFunction("assistantPlay") { requestJSON: String, audioBase64: String, playbackRate: Double, streamType: Int, promise: Promise ->
-            AssistantAudio.play(context, requestJSON, audioBase64, playbackRate, streamType, promise)
+        AsyncFunction("assistantPlay") { conversationId: String, audioBase64: String, expiresAt: Double, volume: Int, promise: Promise ->
+            AssistantAudio.play(context, conversationId, audioBase64, expiresAt, volume, promise)
         }
 
         AsyncFunction("requestMicrophone") { promise: Promise ->
             Permissions.askForPermissionsWithPermissionsManager(appContext.permissions, promise, Manifest.permission.RECORD_AUDIO)
         }
 
-        AsyncFunction("takePresentations") { eventId: String ->
-            UUID.fromString(eventId)
-            NativeDelivery.takePresentations(context, eventId)
+        AsyncFunction("takePresentations") { tenantId: String ->
+            UUID.fromString(tenantId)
+            NativeDelivery.takePresentations(context, tenantId)
         }
 
         AsyncFunction("requestNotifications") { promise: Promise ->
@@ -106,19 +106,19 @@ class CollectionReceiverModule : Module() {
             }
         }
 
-        AsyncFunction("startTeamFeed") { boundFeedId: String, streamURL: String, mode: String, expiresAtMs: Double ->
+        AsyncFunction("startTeamFeed") { origin: String, tenantId: String, token: String, expiresAtMs: Double ->
             // The feed may only be started while the activity is in the foreground
             check((appContext.currentActivity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true)
             // expiresAtMs arrives as a JS number and is truncated to whole milliseconds.
-            TeamCollectionService.start(context, boundFeedId, streamURL, mode, expiresAtMs.toLong())
+            TeamCollectionService.start(context, origin, tenantId, token, expiresAtMs.toLong())
         }
 
-        AsyncFunction("stopTeamFeed") { feedId: String ->
-            TeamCollectionService.stop(context, feedId)
+        AsyncFunction("stopTeamFeed") { tenantId: String ->
+            TeamCollectionService.stop(context, tenantId)
         }
 
-        AsyncFunction("teamFeedActive") { feedId: String ->
-            TeamCollectionService.active(feedId)
+        AsyncFunction("teamFeedActive") { tenantId: String ->
+            TeamCollectionService.active(tenantId)
         }
 
         AsyncFunction("status") {

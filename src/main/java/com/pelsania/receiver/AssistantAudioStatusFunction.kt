@@ -4,5 +4,5 @@ package com.pelsania.receiver
  * Ignores the argument array and returns AssistantAudio.status().
  */
 private class AssistantAudioStatusFunction : (Array<Any?>) -> Any {
-    override fun invoke(it: Array<Any?>) = AssistantAudio.status()
+    override fun invoke(args: Array<Any?>) = AssistantAudio.status()
 }

@@ -3,6 +3,6 @@ package com.pelsania.receiver
 import expo.modules.kotlin.Promise
 
 class CancelAssistantAudioAsync : (Array<out Any?>, Promise) -> Unit {
-  // The string in p1[0] is the argument; the promise is settled once the call returns.
-  override fun invoke(p1: Array<out Any?>, p2: Promise) { AssistantAudio.cancel(p1[0] as String); p2.resolve(null) }
+  // The string in args[0] is the argument; the promise is settled once the call returns.
+  override fun invoke(args: Array<out Any?>, promise: Promise) { AssistantAudio.cancel(args[0] as String); promise.resolve(null) }
 }

@@ -5,5 +5,5 @@ class CancelAssistantAudioSync : (Array<out Any?>) -> Unit {
    * An empty array throws IndexOutOfBounds, and a non-String first element throws
    * ClassCastException.
    */
-  override fun invoke(p1: Array<out Any?>) { AssistantAudio.cancel(p1[0] as String) }
+  override fun invoke(args: Array<out Any?>) { AssistantAudio.cancel(args[0] as String) }
 }

@@ -5,5 +5,5 @@ class CancelNativeAudioSync : (Array<out Any?>) -> Unit {
    * An empty array throws IndexOutOfBounds, and a non-String first element throws
    * ClassCastException.
    */
-  override fun invoke(p1: Array<out Any?>) { NativeAudioQueue.cancel(p1[0] as String) }
+  override fun invoke(args: Array<out Any?>) { NativeAudioQueue.cancel(args[0] as String) }
 }

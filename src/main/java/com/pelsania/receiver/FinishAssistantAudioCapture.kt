@@ -4,7 +4,7 @@ import expo.modules.kotlin.Promise
 
 class FinishAssistantAudioCapture : (Array<out Any?>, Promise) -> Unit {
   /**
-   * This function never resolves or rejects p2 itself. It only hands p2 to finishCapture.
+   * This function never resolves or rejects the promise itself. It only hands it to finishCapture.
    */
-  override fun invoke(p1: Array<out Any?>, p2: Promise) { AssistantAudio.finishCapture(p1[0] as String, p2) }
+  override fun invoke(args: Array<out Any?>, promise: Promise) { AssistantAudio.finishCapture(args[0] as String, promise) }
 }

@@ -23,7 +23,7 @@ class CollectionReceiverModule : Module() {
     /**
      * Throws when there is no React context, which rejects the calling function.
      */
-    private val context: Context get() = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+    private val context: Context get() = requireNotNull(appContext.reactContext)
 
     override fun definition() = ModuleDefinition {
         Name("PelsaniaCollectionReceiver")

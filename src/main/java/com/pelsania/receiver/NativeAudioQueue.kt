@@ -158,7 +158,7 @@ object NativeAudioQueue {
                 // Only clips of 1 ms to 15 s play; an unknown or zero duration is rejected.
                 if (duration !in 1..15_000) return@setOnPreparedListener finish("audio-too-long")
                 media.start()
-                kotlin.runCatching { task.started() }
+                runCatching { task.started() }
             }
             media.setOnCompletionListener { if (active === entry && player === media) finish("played") }
             media.setOnErrorListener { _, _, _ -> if (active === entry && player === media) finish("audio-failed"); true }
@@ -185,7 +185,7 @@ object NativeAudioQueue {
         // Bytes are wiped on every outcome, including cancel and failure.
         entry.second.bytes.fill(0)
         // A throwing completion must not stop the queue from advancing.
-        kotlin.runCatching { entry.second.complete(state) }
+        runCatching { entry.second.complete(state) }
         next()
     }
 }

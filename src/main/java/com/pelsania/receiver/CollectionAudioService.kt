@@ -64,7 +64,7 @@ class CollectionAudioService : Service() {
         }
         val notification = builder.build()
         // From API 29 the foreground type is passed explicitly as media playback.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             @Suppress("DEPRECATION")

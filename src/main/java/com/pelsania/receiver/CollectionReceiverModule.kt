@@ -99,7 +99,7 @@ class CollectionReceiverModule : Module() {
         }
 
         AsyncFunction("requestNotifications") { promise: Promise ->
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 promise.resolve(mapOf("granted" to NativeDelivery.notificationPermission(context)))
             } else {
                 Permissions.askForPermissionsWithPermissionsManager(appContext.permissions, promise, Manifest.permission.POST_NOTIFICATIONS)

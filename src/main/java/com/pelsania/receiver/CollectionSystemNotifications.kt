@@ -17,7 +17,7 @@ object CollectionSystemNotifications {
         // Without notification permission nothing is posted and no channel is created.
         if (!NativeDelivery.notificationPermission(context)) return
         val manager = context.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             // Created on every post; Android keeps an existing channel's settings. Silent, no
             // vibration.
             manager.createNotificationChannel(NotificationChannel(channel, "Avisos de cobro", NotificationManager.IMPORTANCE_DEFAULT).apply {
@@ -29,9 +29,9 @@ object CollectionSystemNotifications {
         // The name appears only when the showName preference is on and the notice carries one.
         val person = if (prefs.getBoolean("showName") && !notice.isNull("name")) " · ${notice.getString("name")}" else ""
         // Lock-screen version that hides amount and payer
-        val generic = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, channel) else @Suppress("DEPRECATION") Notification.Builder(context))
+        val generic = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channel) else @Suppress("DEPRECATION") Notification.Builder(context))
             .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Receptor").setContentText("Nueva notificación detectada")
-        val builder = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, channel) else @Suppress("DEPRECATION") Notification.Builder(context))
+        val builder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channel) else @Suppress("DEPRECATION") Notification.Builder(context))
             .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Notificación detectada").setContentText(amount + person)
             .setSubText("Pago no verificado").setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(generic.build()).setOnlyAlertOnce(true).setAutoCancel(true)
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {

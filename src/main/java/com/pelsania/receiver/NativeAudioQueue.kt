@@ -120,7 +120,7 @@ object NativeAudioQueue {
             }
         }
         focusListener = changed
-        val granted = if (Build.VERSION.SDK_INT >= 26) {
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attributes).setAcceptsDelayedFocusGain(false)
                 .setOnAudioFocusChangeListener(changed, handler).build()
@@ -179,7 +179,7 @@ object NativeAudioQueue {
         runCatching { player?.release() }
         player = null
         val audio = entry.first.getSystemService(AudioManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) focus?.let(audio::abandonAudioFocusRequest) else focusListener?.let(audio::abandonAudioFocus)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focus?.let(audio::abandonAudioFocusRequest) else focusListener?.let(audio::abandonAudioFocus)
         focus = null
         focusListener = null
         // Bytes are wiped on every outcome, including cancel and failure.

@@ -39,7 +39,7 @@ object NativeDelivery {
 
   fun notificationPermission(context: Context): Boolean =
     NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-      (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+      (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
   /**
    * Any missing key or parse failure counts as not current, as does an unknown installed source.

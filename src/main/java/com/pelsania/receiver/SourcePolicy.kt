@@ -18,7 +18,7 @@ internal const val YAPE_PACKAGE = "com.bcp.innovacxion.yapeapp"
 internal fun installedSource(context: Context): SourceIdentity? = try {
     val packageManager = context.packageManager
     val info =
-        if (Build.VERSION.SDK_INT >= 28) packageManager.getPackageInfo(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageManager.getPackageInfo(
             YAPE_PACKAGE,
             PackageManager.GET_SIGNING_CERTIFICATES,
         )
@@ -27,7 +27,7 @@ internal fun installedSource(context: Context): SourceIdentity? = try {
             PackageManager.GET_SIGNATURES,
         )
     val signers =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and later only apkContentsSigners is read, and a null signingInfo becomes
             // an empty certificate set.
             info.signingInfo?.apkContentsSigners
@@ -40,7 +40,7 @@ internal fun installedSource(context: Context): SourceIdentity? = try {
     SourceIdentity(
         packageName = YAPE_PACKAGE,
         installerPackage =
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(YAPE_PACKAGE).installingPackageName
             } else {
                 packageManager.getInstallerPackageName(YAPE_PACKAGE)
@@ -55,7 +55,7 @@ internal fun installedSource(context: Context): SourceIdentity? = try {
                     }
             }.toSet(),
         versionCode =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode
             } else {
                 @Suppress("DEPRECATION")

@@ -13,11 +13,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.UUID
 
-/** One short test a job, J1 to J13, through the module as the example host joins it. */
+/** One short test a job, through the module as the example host joins it. */
 class JobsTest : Hosted() {
     private val clip = "A".repeat(64)
 
-    @Test fun `J1 status reports an unbound receiver, then the bound one`() {
+    @Test fun `status reports an unbound receiver, then the bound one`() {
         assertEquals("not-bound", status()["state"])
         assertEquals(null, status()["receiverId"])
         bind()
@@ -27,21 +27,21 @@ class JobsTest : Hosted() {
         assertEquals(true, status["connected"])
     }
 
-    @Test fun `J2 inspectSource checks the installed app against a policy`() {
+    @Test fun `inspectSource checks the installed app against a policy`() {
         assertEquals(false, value("inspectSource", host.policy.toString()))
         host.install(source())
         assertEquals(true, value("inspectSource", host.policy.toString()))
         assertEquals(false, value("inspectSource", JSONObject(host.policy.toString()).put("minVersionCode", 121).toString()))
     }
 
-    @Test fun `J3 configure binds and the server authorizes the receiver`() {
+    @Test fun `configure binds and the server authorizes the receiver`() {
         bind()
         assertEquals("authorized", status()["state"])
         assertEquals(1.0, status()["authorizedCallbacks"])
         assertTrue("CollectionAudioService" in host.running)
     }
 
-    @Test fun `J4 setAccount keeps the binding for the same user and drops it for another`() {
+    @Test fun `setAccount keeps the binding for the same user and drops it for another`() {
         bind()
         val epoch = status()["accountEpoch"]
         value("setAccount", host.userId)
@@ -51,7 +51,7 @@ class JobsTest : Hosted() {
         assertNotEquals(epoch, status()["accountEpoch"])
     }
 
-    @Test fun `J5 clearBinding and clear unbind`() {
+    @Test fun `clearBinding and clear unbind`() {
         bind()
         value("clearBinding", UUID.randomUUID().toString())
         assertEquals("authorized", status()["state"])
@@ -64,7 +64,7 @@ class JobsTest : Hosted() {
         assertFalse("CollectionAudioService" in host.running)
     }
 
-    @Test fun `J6 permissions follow the answer and settings open`() {
+    @Test fun `permissions follow the answer and settings open`() {
         assertEquals(mapOf("granted" to false), value("requestNotifications"))
         assertEquals(false, status()["notificationsGranted"])
         host.permissionAnswer = true
@@ -75,7 +75,7 @@ class JobsTest : Hosted() {
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(host.app).nextStartedActivity.action)
     }
 
-    @Test fun `J7 a source notification is reported and delivered on every channel`() {
+    @Test fun `a source notification is reported and delivered on every channel`() {
         bind()
         host.notifySource("Yape", "María Quispe te envió un pago por S/ 15.05")
         host.notifySource("Chat", "S/ 9.00", "com.example.chat")
@@ -87,7 +87,7 @@ class JobsTest : Hosted() {
         assertEquals("played", status()["voiceState"])
     }
 
-    @Test fun `J8 takePresentations hands over the presentations once`() {
+    @Test fun `takePresentations hands over the presentations once`() {
         bind()
         host.notifySource("Yape", "Recibiste un pago")
         host.settle()
@@ -96,7 +96,7 @@ class JobsTest : Hosted() {
         assertEquals("[]", value("takePresentations", host.server.tenantId))
     }
 
-    @Test fun `J9 the audio service stops itself when not eligible and starts again`() {
+    @Test fun `the audio service stops itself when not eligible and starts again`() {
         bind()
         host.listenerAccess(false)
         host.pass(30_000)
@@ -106,7 +106,7 @@ class JobsTest : Hosted() {
         assertTrue("CollectionAudioService" in host.running)
     }
 
-    @Test fun `J10 the team feed notifies and speaks each item until stopped`() {
+    @Test fun `the team feed notifies and speaks each item until stopped`() {
         host.server.notices += JSONObject().put("id", UUID.randomUUID().toString()).put("amountMinor", 1505).put("name", "Ana")
         host.permissionAnswer = true
         host.call("requestNotifications")
@@ -124,7 +124,7 @@ class JobsTest : Hosted() {
         assertFalse("TeamCollectionService" in host.running)
     }
 
-    @Test fun `J11 the assistant captures what is said`() {
+    @Test fun `the assistant captures what is said`() {
         host.permissionAnswer = true
         host.call("requestMicrophone")
         value("assistantConversation", "chat-1")
@@ -135,7 +135,7 @@ class JobsTest : Hosted() {
         assertEquals("idle", (value("assistantStatus") as Map<*, *>)["state"])
     }
 
-    @Test fun `J12 the assistant's audio plays, and stopPlayback cuts it`() {
+    @Test fun `the assistant's audio plays, and stopPlayback cuts it`() {
         value("assistantConversation", "chat-1")
         assertEquals(mapOf("state" to "played"), value("assistantPlay", "chat-1", clip, System.currentTimeMillis() + 20_000.0, 80.0))
         val playing = Answer()
@@ -150,7 +150,7 @@ class JobsTest : Hosted() {
         assertEquals(null, (value("assistantStatus") as Map<*, *>)["owner"])
     }
 
-    @Test fun `J13 events follow changes, background cancels the assistant, destroy stops events`() {
+    @Test fun `events follow changes, background cancels the assistant, destroy stops events`() {
         bind()
         assertTrue("onReceiverChanged" in host.events)
         value("assistantConversation", "chat-1")
